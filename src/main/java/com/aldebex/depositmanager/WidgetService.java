@@ -1,0 +1,11 @@
+package com.aldebex.depositmanager;
+
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+public class WidgetService extends RemoteViewsService {
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        return new WidgetRemoteViewsFactory(getApplicationContext(), intent);
+    }
+}
