@@ -40,7 +40,7 @@ public class DepositListItem implements Cloneable, Serializable {
 	int depositSrok;
 	Date EndDate;
 	int CountOfPeriods;
-	int depositSrokType; //  0 - в днях, 1 - в месяцах, 2 - в годах.
+	int depositSrokType; //  0 - в годах, 1 - в месяцах, 2 - в днях.
 	double depositPercent; // процент при первом открытии
 	String depositValuta;
 	double avgMonthProfit;

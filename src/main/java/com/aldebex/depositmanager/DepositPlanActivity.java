@@ -162,8 +162,8 @@ public class DepositPlanActivity extends Activity {
 		}
 
 		// Copy mode reads the source deposit's plan file, then saves the same rows under the
-		// target deposit's file name.
-		if (item != -1 && dublicate_id != 0) {
+		// target deposit's file name. A source without a plan file leaves the copy to build its own.
+		if (item != -1 && dublicate_id != 0 && getFileStreamPath(String.format(HomeActivity.CREDITPLAN_FILE, dublicate_id)).exists()) {
 			//копируем план
 			depositPlanFile =  String.format(HomeActivity.CREDITPLAN_FILE, dublicate_id);
 			HomeActivity.needRecalc = false;
@@ -306,9 +306,11 @@ public class DepositPlanActivity extends Activity {
 				ArrayList<DepositPlanItem> iList = new ArrayList<DepositPlanItem>();
 				iList.clear();
 				iList.addAll(depositPlanItems);
+				// The rebuild zeroes depositTotalPaidSumma, so the replay checks the total before it.
+				double paidSumma = cli.depositTotalPaidSumma;
 				ReCalculateDepositPlan(true);
 
-				if (cli.depositTotalPaidSumma > 0) {
+				if (paidSumma > 0) {
 					//восстановим платежи
 					for (int i = 0; i < iList.size(); i++){
 						DepositPlanItem dpi = iList.get(i);
@@ -474,11 +476,13 @@ public class DepositPlanActivity extends Activity {
 					calendarEndPeriod.setTime(li.dateOfDeposit);
 					calendarEndPeriod.add(Calendar.MONTH, pi.index-1);
 					calendarEndPeriod.set(Calendar.DAY_OF_MONTH, calendarEndPeriod.getActualMaximum(Calendar.DAY_OF_MONTH));
+					if (cli.CountOfPeriods == 1)
+						calendarEndPeriod.setTime(li.EndDate);
 				}
 				else
-					if (pi.index == cli.CountOfPeriods+1) {//последний дописываем отдельно по дням
-						// Final stub from the last month end to EndDate; it belongs to index
-						// CountOfPeriods+1.
+					if (pi.index == cli.CountOfPeriods) {//последний дописываем отдельно по дням
+						// Final stub from the last month end to EndDate; it is the last row,
+						// index CountOfPeriods.
 						calendarStartPeriod.setTime(li.dateOfDeposit);
 						calendarStartPeriod.add(Calendar.MONTH, pi.index-2);
 						calendarStartPeriod.set(Calendar.DAY_OF_MONTH, calendarStartPeriod.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -653,9 +657,11 @@ public class DepositPlanActivity extends Activity {
 	
 	/**
 	 * Same segment scheme as CalcPercentMONTHLY. The daily capitalisation check reads cli, not li.
+	 * With daily capitalisation the base is the starting base plus the interest accrued so far.
 	 */
 	private double CalcPercent2PartBYDAY(DepositListItem li, DepositPlanItem cur_dpi, double basesumm, DepositPlanItem prev_dpi) {
 		double cur_dpi_rate = prev_dpi.rate;
+		final double startBasesumm = basesumm;
 
 		//считаем дни для базового периода
 		Calendar calendarYearStart = Calendar.getInstance();
@@ -702,7 +708,7 @@ public class DepositPlanActivity extends Activity {
 					}
 				
 				if (cli.capitalizationType == 1)//ежеденевная кап
-					basesumm += percentSumma;//прибавляем кап
+					basesumm = startBasesumm + percentSumma;//прибавляем кап
 				
 				calendarStart.setTime(cur_dpi.operationsList.get(i).operationDate);
 			}
@@ -720,7 +726,7 @@ public class DepositPlanActivity extends Activity {
 			else {
 				for (int i = 0; i <= cur_dpi.daysInPeriod-1; i++) {
 					percentSumma += percentByDay * basesumm / 100.0;
-					basesumm += percentSumma;//прибавляем кап
+					basesumm = startBasesumm + percentSumma;//прибавляем кап
 				}
 			}
 
@@ -838,9 +844,9 @@ public class DepositPlanActivity extends Activity {
 					}
 					break;
 				case 4:
-					// Fires at rows 13, 26, ...; accumulated interest is added to the base only on
-					// those rows.
-					if ((cpi.index % 13) == 0) {
+					// Fires at rows 13, 25, 37, ...; each carries the interest of the twelve rows
+					// before it, and accumulated interest is added to the base only on those rows.
+					if ((cpi.index > 1) && ((cpi.index % 12) == 1)) {
 						cpi.capitalisation = capitalisation;
 						cpi.remainPlan += capitalisation;
 						capitalisation = 0.0;						
@@ -1015,9 +1021,10 @@ public class DepositPlanActivity extends Activity {
 				// them.
 				if (cpd.versionLoaded < 22) {
 					if (cli.depositFrequency==2) {
+						double paidSumma = cli.depositTotalPaidSumma;
 						ReCalculateDepositPlan(true);
 
-						if (cli.depositTotalPaidSumma > 0) {
+						if (paidSumma > 0) {
 							//восстановим платежи
 							for (int i = 0; i < iList.size(); i++){
 								DepositPlanItem dpi = iList.get(i);
@@ -1111,6 +1118,7 @@ public class DepositPlanActivity extends Activity {
 			alert.setPositiveButton(HomeActivity.resources.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					cli.notice =  input.getText().toString();
+					HomeActivity.depositlistIsModified = true;
 				}
 			});
 
@@ -1992,13 +2000,13 @@ public class DepositPlanActivity extends Activity {
 		super.onStop();		
 		//обязательно нужно сохранить
 		xmlWriteDepositPlanValues();
-		HomeActivity.ImageBtn.onStart(this);
+		HomeActivity.ImageBtn.onStop(this);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		HomeActivity.ImageBtn.onStop(this);
+		HomeActivity.ImageBtn.onStart(this);
 	}	
 
 	public void dateOnClick() {

@@ -54,6 +54,7 @@ public class WidgetConfigure extends Activity {
 		super.onCreate(savedInstanceState);
 		// set activity result as canceled, if user will cancel configure activity, 
 		// then activity result will be kept as canceled result
+		appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		Intent cancelResultValue = new Intent();
         cancelResultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         setResult(RESULT_CANCELED, cancelResultValue);

@@ -5,17 +5,14 @@ import android.app.Activity;
 import android.content.Context;
 
 public final class GoogleAnalytics {
-	private static GoogleAnalytics instance;
 	private final Context context;
 
 	private GoogleAnalytics(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
-	public static synchronized GoogleAnalytics getInstance(Context context) {
-		if (instance == null)
-			instance = new GoogleAnalytics(context);
-		return instance;
+	public static GoogleAnalytics getInstance(Context context) {
+		return new GoogleAnalytics(context);
 	}
 
 	/** Reads the tracking id from the configuration xml resource. */
