@@ -1409,7 +1409,7 @@ public class DepositPlanActivity extends Activity {
 	/**
 	 * The user enters a target balance at a date. The difference from the balance just before that
 	 * date is booked as a payment or cash-out in that row. A hit on row 0 replaces the opening
-	 * sum.
+	 * sum; for frequencies 3 and 4 row 0 is skipped.
 	 */
 	private void showBalanceDialog() {
 		final Dialog dialog = new Dialog(this);
@@ -1454,6 +1454,10 @@ public class DepositPlanActivity extends Activity {
 					Calendar calFinish =  Calendar.getInstance();
 
 					for (int i = 0; i < depositPlanItems.size(); i++) {
+						// As in insertPayment, row 0 of frequencies 3 and 4 spans the whole term.
+						if ((i == 0) && ((cli.depositFrequency == 4) || (cli.depositFrequency==3)))
+							continue;
+
 						DepositPlanItem cpi = depositPlanItems.get(i);
 						calStart.setTime(cpi.startDate);
 						calFinish.setTime(cpi.endDate);

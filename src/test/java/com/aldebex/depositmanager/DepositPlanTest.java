@@ -203,6 +203,18 @@ public class DepositPlanTest {
 	}
 
 	@Test
+	public void balanceAtTheEndOfTheTermBooksIntoRow1() {
+		app.newDeposit("250000", "6.4", "1", 0, "10.05.2022", 3, 0, true);
+		DepositPlanActivity plan = app.openPlan(0);
+		click(plan, R.id.plan_btnReplenishment);
+		pay("01.09.2022", "12500");
+		click(plan, R.id.plan_btnCashBalance);
+		pay("01.03.2023", "270000");
+		assertEquals(250000, plan.cli.depositSumma, 0);
+		assertEquals(7500, plan.depositPlanItems.get(1).operationsList.get(1).operationAmount, 0.005);
+	}
+
+	@Test
 	public void operationsDialogRemovesOnOkAndKeepsOnCancel() {
 		DepositPlanActivity plan = openPlan(1, 0, true);
 		click(plan, R.id.plan_btnReplenishment);
