@@ -862,8 +862,9 @@ public class DepositPlanActivity extends Activity {
 				// calculations keep it constant for the period.
 				basesumm = cpi.remainPlan;				
 
-				// For frequencies 0, 1 and 2, balanceOnEnd is set inside the calculation methods.
-				// For 3 and 4 it is set here.
+				// For frequencies 0, 1 and 2, balanceOnEnd is set inside the calculation methods
+				// with the interest before tax, and the tax is taken off here. For 3 and 4 it is
+				// set here.
 				switch (cli.depositFrequency) {
 				//ИАП (Авторасчет)
 				case 0:
@@ -872,6 +873,7 @@ public class DepositPlanActivity extends Activity {
 					
 					cpi.incomeTaxSumm = cpi.percentSummaPlan * cli.incomeTaxRate / 100.0;
 					cpi.percentSummaPlan -= cpi.incomeTaxSumm;
+					cpi.balanceOnEnd -= cpi.incomeTaxSumm;
 					cli.incomeTaxSumm += cpi.incomeTaxSumm;
 					break;
 				//ИАД (Авторасчет)
@@ -880,6 +882,7 @@ public class DepositPlanActivity extends Activity {
 					
 					cpi.incomeTaxSumm = cpi.percentSummaPlan * cli.incomeTaxRate / 100.0;
 					cpi.percentSummaPlan -= cpi.incomeTaxSumm;
+					cpi.balanceOnEnd -= cpi.incomeTaxSumm;
 					cli.incomeTaxSumm += cpi.incomeTaxSumm;
 					break;
 

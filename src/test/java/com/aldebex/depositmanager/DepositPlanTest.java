@@ -215,6 +215,19 @@ public class DepositPlanTest {
 	}
 
 	@Test
+	public void rowBalancesHoldTheInterestAfterTax() {
+		app.newDeposit("120000", "7.3", "6", 1, "31.01.2023", 1, 2, false);
+		DepositPlanActivity plan = app.openPlan(0);
+		shadowOf(plan).clickMenuItem(R.id.menu_edit_card);
+		DepositCardActivity card = app.openCard(plan);
+		type(card, R.id.cardTax, "13");
+		app.save(plan, card);
+		DepositPlanItem row1 = plan.depositPlanItems.get(1);
+		assertEquals(120000 + row1.percentSummaPlan, plan.depositPlanItems.get(2).remainPlan, 0.005);
+		assertEquals(plan.cli.depositBalance, plan.depositPlanItems.get(6).balanceOnEnd, 0.005);
+	}
+
+	@Test
 	public void operationsDialogRemovesOnOkAndKeepsOnCancel() {
 		DepositPlanActivity plan = openPlan(1, 0, true);
 		click(plan, R.id.plan_btnReplenishment);
