@@ -1290,6 +1290,7 @@ public class DepositPlanActivity extends Activity {
 				}
 
 				sortOperations(cpi_item.operationsList);
+				cpi_item.operationsCount = cpi_item.operationsList.size();
 			}
 
 		return inserted;
@@ -1517,6 +1518,7 @@ public class DepositPlanActivity extends Activity {
 								cli.depositSumma = newBalance;//начальная сумма
 
 							sortOperations(cpi_item.operationsList);
+							cpi_item.operationsCount = cpi_item.operationsList.size();
 							ReCalculateDepositPlan(false);
 							UpdateDepositInfoTitle();						
 						}

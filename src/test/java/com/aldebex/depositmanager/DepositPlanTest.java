@@ -228,6 +228,19 @@ public class DepositPlanTest {
 	}
 
 	@Test
+	public void aSecondPaymentInARowShowsTheCountAndIsKept() {
+		DepositPlanActivity plan = openPlan(1, 0, true);
+		click(plan, R.id.plan_btnReplenishment);
+		pay("15.05.2025", "5000");
+		click(plan, R.id.plan_btnReplenishment);
+		pay("20.05.2025", "2000");
+		ListView table = (ListView) plan.findViewById(R.id.view_planTable);
+		assertEquals("2 payments", text(table.getAdapter().getView(2, null, table), R.id.planDateOfPayment));
+		app.closePlan();
+		assertEquals(2, app.openPlan(0).depositPlanItems.get(2).operationsCount);
+	}
+
+	@Test
 	public void operationsDialogRemovesOnOkAndKeepsOnCancel() {
 		DepositPlanActivity plan = openPlan(1, 0, true);
 		click(plan, R.id.plan_btnReplenishment);
