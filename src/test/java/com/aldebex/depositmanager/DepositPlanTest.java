@@ -241,6 +241,21 @@ public class DepositPlanTest {
 	}
 
 	@Test
+	public void operationDatesKeepTheirWidthInANarrowRow() {
+		DepositPlanActivity plan = openPlan(1, 0, true);
+		click(plan, R.id.plan_btnReplenishment);
+		pay("15.05.2025", "5000");
+		((ListView) plan.findViewById(R.id.view_planTable)).performItemClick(null, 2, 2);
+		idle();
+		View row = ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listViewPayments)).getChildAt(0);
+		int width = row.findViewById(R.id.btnRemove).getWidth() + 24;
+		row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, width, row.getMeasuredHeight());
+		TextView date = (TextView) row.findViewById(R.id.textDate);
+		assertTrue(date.getWidth() >= date.getPaint().measureText("15.05.2025"));
+	}
+
+	@Test
 	public void operationsDialogRemovesOnOkAndKeepsOnCancel() {
 		DepositPlanActivity plan = openPlan(1, 0, true);
 		click(plan, R.id.plan_btnReplenishment);
