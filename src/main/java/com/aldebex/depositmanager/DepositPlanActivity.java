@@ -906,10 +906,13 @@ public class DepositPlanActivity extends Activity {
 					break;
 
 				// Frequency 4 keeps zero interest in the periods because row 0 already holds all
-				// of it.
+				// of it; the row's payments still add to its balance, as in case 3.
 				case 4:
 					cpi.percentSummaPlan = 0;
 					cpi.balanceOnEnd = prev_cpi.balanceOnEnd + cpi.percentSummaPlan;
+
+					if (cli.withReplenishment || cli.withPartialCashingOut) 
+						cpi.balanceOnEnd += cpi.amountOfPayment; 
 					break;
 				}
 

@@ -215,6 +215,16 @@ public class DepositPlanTest {
 	}
 
 	@Test
+	public void aPaymentInAdvanceModeAddsToTheRowBalance() {
+		app.newDeposit("200000", "8", "6", 1, "01.02.2023", 4, 0, true);
+		DepositPlanActivity plan = app.openPlan(0);
+		click(plan, R.id.plan_btnReplenishment);
+		pay("01.05.2023", "20000");
+		assertEquals(227934.25, plan.cli.depositBalance, 0.005);
+		assertEquals(plan.cli.depositBalance, plan.depositPlanItems.get(1).balanceOnEnd, 0.005);
+	}
+
+	@Test
 	public void rowBalancesHoldTheInterestAfterTax() {
 		app.newDeposit("120000", "7.3", "6", 1, "31.01.2023", 1, 2, false);
 		DepositPlanActivity plan = app.openPlan(0);
