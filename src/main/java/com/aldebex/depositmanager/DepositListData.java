@@ -179,6 +179,15 @@ public class DepositListData {
 							cli.cardcvv = "";
 							Log.e(LOG_TAG, "Err: ", e);
 						}
+						try
+						{
+							cli.cardphone = SimpleDESCryptoProvider.decrypt(parser.getAttributeValue(null, TAG_cardphone), GlobalTools.rawkey);
+							cli.cardword = SimpleDESCryptoProvider.decrypt(parser.getAttributeValue(null, TAG_cardword), GlobalTools.rawkey);
+						}
+						catch(Exception e)
+						{
+							Log.e(LOG_TAG, "Err: ", e);
+						}
 						 
 						try
 						{

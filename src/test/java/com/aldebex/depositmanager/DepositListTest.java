@@ -61,6 +61,8 @@ public class DepositListTest {
 		assertEquals("10.50%", ((TextView) row.findViewById(R.id.percent)).getText().toString());
 		int id = GlobalTools.depositListItems.get(0).depositId;
 		assertTrue(id > 0);
+		GlobalTools.depositListItems.get(0).cardphone = "+79001234567";
+		GlobalTools.depositListItems.get(0).cardword = "Owl";
 
 		app.restart();
 		String xml = new String(Files.readAllBytes(file("depositlist.xml").toPath()), "UTF-8");
@@ -72,6 +74,8 @@ public class DepositListTest {
 		assertEquals("4111111111111111", li.cardnum);
 		assertEquals("1234", li.cardpin);
 		assertEquals("321", li.cardcvv);
+		assertEquals("+79001234567", li.cardphone);
+		assertEquals("Owl", li.cardword);
 		assertEquals("30.11.2028", GlobalTools.dateFormatShort.format(li.cardexp));
 		assertEquals(1, li.cardPaySystem);
 		assertEquals(10.5, li.depositPercent, 0);
