@@ -165,6 +165,7 @@ public class DepositPlanActivity extends Activity {
 		// target deposit's file name. A source without a plan file leaves the copy to build its own.
 		if (item != -1 && dublicate_id != 0 && getFileStreamPath(String.format(HomeActivity.CREDITPLAN_FILE, dublicate_id)).exists()) {
 			//копируем план
+			cli = GlobalTools.depositListItems.get(item);
 			depositPlanFile =  String.format(HomeActivity.CREDITPLAN_FILE, dublicate_id);
 			HomeActivity.needRecalc = false;
 			xmlReadDepositPlanValues();

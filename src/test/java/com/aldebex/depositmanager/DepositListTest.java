@@ -123,12 +123,16 @@ public class DepositListTest {
 	}
 
 	@Test
-	public void duplicateCopiesThePlanUnderItsOwnId() {
+	public void duplicateCopiesThePlanUnderItsOwnId() throws Exception {
 		app.newDeposit("100000", "10", "6", 1, "01.04.2025", 1, 0, true);
 		DepositPlanActivity plan = app.openPlan(0);
 		click(plan, R.id.plan_btnReplenishment);
 		pay("15.05.2025", "5000");
 		app.closePlan();
+		// a source plan without its period lengths is recalculated as it is copied
+		File sourcePlan = file(planFile(GlobalTools.depositListItems.get(0)));
+		String xml = new String(Files.readAllBytes(sourcePlan.toPath()), "UTF-8");
+		Files.write(sourcePlan.toPath(), xml.replaceAll(" daysinperiod=\"[0-9]+\"", "").getBytes("UTF-8"));
 
 		app.home.get().onContextItemSelected(contextItem(R.id.menu_duplicate, 0));
 		DepositPlanActivity copy = app.startPlan(shadowOf(app.home.get()).getNextStartedActivity());
@@ -139,6 +143,7 @@ public class DepositListTest {
 		assertTrue(file(planFile(dup)).exists());
 		assertEquals(7, copy.depositPlanItems.size());
 		assertEquals(5000, copy.depositPlanItems.get(2).operationsList.get(0).operationAmount, 0);
+		assertEquals(30, copy.depositPlanItems.get(1).daysInPeriod);
 		app.closePlan();
 
 		app.restart();
