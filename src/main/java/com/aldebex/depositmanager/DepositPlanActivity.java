@@ -300,8 +300,8 @@ public class DepositPlanActivity extends Activity {
 				needRebuild = extras.getBoolean("rebuild");
 
 
-			// Rows are rebuilt from the edited card, then every positive operation amount from the
-			// old rows is replayed by date into the new periods.
+			// Rows are rebuilt from the edited card, then every positive payment (not a rate entry)
+			// from the old rows is replayed by date into the new periods.
 			if (needRebuild) {
 				// Snapshot taken before ReCalculateDepositPlan(true) clears depositPlanItems.
 				ArrayList<DepositPlanItem> iList = new ArrayList<DepositPlanItem>();
@@ -317,7 +317,7 @@ public class DepositPlanActivity extends Activity {
 						DepositPlanItem dpi = iList.get(i);
 						for (int j = 0; j < dpi.operationsList.size(); j++) {
 							OperationItem dpi_pi = dpi.operationsList.get(j);
-							if (dpi_pi.operationAmount > 0)
+							if ((dpi_pi.operatinType == 0) && (dpi_pi.operationAmount > 0))
 								insertPayment(dpi_pi.operationDate, dpi_pi.operationAmount);
 						}
 					}
@@ -596,15 +596,15 @@ public class DepositPlanActivity extends Activity {
 				calendarEnd.setTime(cur_dpi.operationsList.get(i).operationDate);
 				days = HomeActivity.daysBetween(calendarStart, calendarEnd);
 
-				// The new rate is set before this segment is computed, so it already applies to
-				// the days that end on its date.
+				// The segment that ends on a rate entry's date accrues at the old rate; the new
+				// rate applies from that date on.
 				if (cur_dpi.operationsList.get(i).operatinType == 1) {
-					cur_dpi_rate = cur_dpi.operationsList.get(i).operationAmount;
-					percentByDay = cur_dpi_rate / daysInCurYear;
-
 					double percent = days * percentByDay * basesumm / 100.0;
 					percentSumma += percent;					
 					cur_dpi.balanceOnEnd += percent;
+
+					cur_dpi_rate = cur_dpi.operationsList.get(i).operationAmount;
+					percentByDay = cur_dpi_rate / daysInCurYear;
 				}
 				else
 					if (cur_dpi.operationsList.get(i).operatinType == 0) {
@@ -694,12 +694,12 @@ public class DepositPlanActivity extends Activity {
 				days = HomeActivity.daysBetween(calendarStart, calendarEnd);
 
 				if (cur_dpi.operationsList.get(i).operatinType == 1) {
-					cur_dpi_rate = cur_dpi.operationsList.get(i).operationAmount;
-					percentByDay = cur_dpi_rate / daysInCurYear;
-
 					double percent = days * percentByDay * basesumm / 100.0;
 					percentSumma += percent;					
 					cur_dpi.balanceOnEnd += percent;
+
+					cur_dpi_rate = cur_dpi.operationsList.get(i).operationAmount;
+					percentByDay = cur_dpi_rate / daysInCurYear;
 				}
 				else
 					if (cur_dpi.operationsList.get(i).operatinType == 0) {
@@ -1024,7 +1024,7 @@ public class DepositPlanActivity extends Activity {
 
 
 				// Files saved before format 22 with frequency 2 are rebuilt from scratch. Their
-				// positive amounts are then replayed by date, and a second pass recalculates with
+				// positive payments are then replayed by date, and a second pass recalculates with
 				// them.
 				if (cpd.versionLoaded < 22) {
 					if (cli.depositFrequency==2) {
@@ -1037,7 +1037,7 @@ public class DepositPlanActivity extends Activity {
 								DepositPlanItem dpi = iList.get(i);
 								for (int j = 0; j < dpi.operationsList.size(); j++) {
 									OperationItem dpi_pi = dpi.operationsList.get(j);
-									if (dpi_pi.operationAmount > 0)
+									if ((dpi_pi.operatinType == 0) && (dpi_pi.operationAmount > 0))
 										insertPayment(dpi_pi.operationDate, dpi_pi.operationAmount);
 								}
 							}
@@ -1494,13 +1494,15 @@ public class DepositPlanActivity extends Activity {
 								else
 									balance = prev_cpi.balanceOnEnd;							
 	
-								// Only operations strictly before the chosen date count. An entry
-								// on the same date is excluded and gets merged by sortOperations
-								// afterwards.
+								// Only payments strictly before the chosen date count; rate entries
+								// hold no money. An entry on the same date is excluded and gets
+								// merged by sortOperations afterwards.
 								for (int j = 0; j < cpi_item.operationsList.size(); j++) {
 									calStart.setTime(cpi_item.operationsList.get(j).operationDate);
-									if (calStart.before(caldatePayment))
-										balance += cpi_item.operationsList.get(j).operationAmount;
+									if (calStart.before(caldatePayment)) {
+										if (cpi_item.operationsList.get(j).operatinType == 0)
+											balance += cpi_item.operationsList.get(j).operationAmount;
+									}
 									else
 										break;
 								}
@@ -1743,7 +1745,8 @@ public class DepositPlanActivity extends Activity {
 					if (operationsList.size() > 1) {
 						double total = 0;					
 						for (int i = 0; i < operationsList.size(); i++) 
-							total += operationsList.get(i).operationAmount;
+							if (operationsList.get(i).operatinType == 0)
+								total += operationsList.get(i).operationAmount;
 
 						lblTotal += HomeActivity.getStringForView(total) + " " + cli.depositValuta;					
 					}

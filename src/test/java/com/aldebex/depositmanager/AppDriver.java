@@ -14,6 +14,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -64,6 +67,14 @@ class AppDriver {
 		((TextView) dialog.findViewById(R.id.paymSumma)).setText(amount);
 		dialog.findViewById(R.id.paymBtnOk).performClick();
 		idle();
+	}
+
+	/** Puts a rate entry into an empty plan row's operations in the plan file. */
+	static void addRate(Activity a, DepositListItem li, int row, String date, String rate) throws Exception {
+		File file = a.getFileStreamPath(String.format(HomeActivity.CREDITPLAN_FILE, li.depositId));
+		String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		xml = xml.replaceFirst("(<item index=\"" + row + "\"[^>]*?) />", "$1><operation date=\"" + date + "\" amount=\"" + rate + "\" type=\"1\" /></item>");
+		Files.write(file.toPath(), xml.getBytes("UTF-8"));
 	}
 
 	/** A long press's menu item on list row position. */

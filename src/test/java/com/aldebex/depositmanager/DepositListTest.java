@@ -97,11 +97,15 @@ public class DepositListTest {
 	}
 
 	@Test
-	public void editingTheSumRebuildsThePlanWithItsReplenishments() {
+	public void editingTheSumRebuildsThePlanWithItsReplenishments() throws Exception {
 		app.newDeposit("100000", "10", "6", 1, "01.04.2025", 1, 0, true);
 		DepositPlanActivity plan = app.openPlan(0);
 		click(plan, R.id.plan_btnReplenishment);
 		pay("15.05.2025", "5000");
+		app.closePlan();
+		// a rate entry is no payment to replay
+		addRate(plan, plan.cli, 3, "16.06.2025", "20.0");
+		plan = app.openPlan(0);
 
 		shadowOf(plan).clickMenuItem(R.id.menu_edit_card);
 		DepositCardActivity card = app.openCard(plan);

@@ -195,11 +195,20 @@ public class DepositPlanTest {
 	}
 
 	@Test
-	public void balanceBooksTheDifference() {
-		DepositPlanActivity plan = openPlan(1, 0, true);
-		click(plan, R.id.plan_btnCashBalance);
-		pay("15.05.2025", HomeActivity.getStringForDouble(plan.depositPlanItems.get(1).balanceOnEnd + 300));
-		assertEquals(300, plan.depositPlanItems.get(2).amountOfPayment, 0.01);
+	public void balanceBooksTheDifference() throws Exception {
+		for (int frequency = 1; frequency <= 2; frequency++) {
+			DepositPlanActivity plan = openPlan(frequency, 0, true);
+			app.closePlan();
+			// the plan file holds a new rate of 20 % from 16.05.2025 in row 2 (01.05-01.06)
+			addRate(plan, plan.cli, 2, "16.05.2025", "20.0");
+			plan = app.openPlan(frequency - 1);
+			click(plan, R.id.plan_btnCashBalance);
+			pay("20.05.2025", HomeActivity.getStringForDouble(plan.depositPlanItems.get(1).balanceOnEnd + 300));
+			assertEquals(300, plan.depositPlanItems.get(2).amountOfPayment, 0.01);
+			// 15 days at the old 10 %, then 16 days at 20 %
+			assertEquals(100000 * (15 * 10 + 16 * 20) / 36500.0, plan.depositPlanItems.get(2).percentSummaPlan, 0.005);
+			app.closePlan();
+		}
 	}
 
 	@Test
