@@ -984,12 +984,13 @@ public class DepositPlanActivity extends Activity {
 	 */
 	private boolean xmlReadDepositPlanValues() {
 		boolean result = false;
+		InputStream is = null;
 		try {
 			File file = getBaseContext().getFileStreamPath(depositPlanFile);
 			if (!file.exists())
 				depositPlanIsModified = file.createNewFile();
 
-			InputStream is = openFileInput(depositPlanFile);
+			is = openFileInput(depositPlanFile);
 			XmlPullParserFactory factory = null;
 			try {
 				factory = XmlPullParserFactory.newInstance();
@@ -1052,6 +1053,12 @@ public class DepositPlanActivity extends Activity {
 				Log.e(LOG_TAG, "Err: " + t.getMessage());
 			}
 
+		try {
+			if (is != null)
+				is.close();
+		} catch (IOException e) {
+			Log.e(LOG_TAG, "Err: " + e.getMessage());
+		}
 		return result;
 	}
 
