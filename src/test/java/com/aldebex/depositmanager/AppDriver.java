@@ -69,12 +69,16 @@ class AppDriver {
 		idle();
 	}
 
-	/** Puts a rate entry into an empty plan row's operations in the plan file. */
-	static void addRate(Activity a, DepositListItem li, int row, String date, String rate) throws Exception {
+	/** Replaces each match of regex in the deposit's plan file. */
+	static void rewritePlan(Activity a, DepositListItem li, String regex, String replacement) throws Exception {
 		File file = a.getFileStreamPath(String.format(HomeActivity.CREDITPLAN_FILE, li.depositId));
 		String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		xml = xml.replaceFirst("(<item index=\"" + row + "\"[^>]*?) />", "$1><operation date=\"" + date + "\" amount=\"" + rate + "\" type=\"1\" /></item>");
-		Files.write(file.toPath(), xml.getBytes("UTF-8"));
+		Files.write(file.toPath(), xml.replaceAll(regex, replacement).getBytes("UTF-8"));
+	}
+
+	/** Puts a rate entry into an empty plan row's operations in the plan file. */
+	static void addRate(Activity a, DepositListItem li, int row, String date, String rate) throws Exception {
+		rewritePlan(a, li, "(<item index=\"" + row + "\"[^>]*?) />", "$1><operation date=\"" + date + "\" amount=\"" + rate + "\" type=\"1\" /></item>");
 	}
 
 	/** A long press's menu item on list row position. */

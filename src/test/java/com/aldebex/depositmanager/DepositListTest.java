@@ -134,9 +134,7 @@ public class DepositListTest {
 		pay("15.05.2025", "5000");
 		app.closePlan();
 		// a source plan without its period lengths is recalculated as it is copied
-		File sourcePlan = file(planFile(GlobalTools.depositListItems.get(0)));
-		String xml = new String(Files.readAllBytes(sourcePlan.toPath()), "UTF-8");
-		Files.write(sourcePlan.toPath(), xml.replaceAll(" daysinperiod=\"[0-9]+\"", "").getBytes("UTF-8"));
+		rewritePlan(plan, GlobalTools.depositListItems.get(0), " daysinperiod=\"[0-9]+\"", "");
 
 		app.home.get().onContextItemSelected(contextItem(R.id.menu_duplicate, 0));
 		DepositPlanActivity copy = app.startPlan(shadowOf(app.home.get()).getNextStartedActivity());

@@ -17,10 +17,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -154,12 +150,8 @@ public class DepositPlanTest {
 		assertEquals("15.05.2025", GlobalTools.dateFormatShort.format(plan.depositPlanItems.get(2).operationsList.get(0).operationDate));
 		app.closePlan();
 
-		File file = plan.getFileStreamPath(String.format(HomeActivity.CREDITPLAN_FILE, plan.cli.depositId));
-		String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		xml = xml.replace("version=\"22\"", "version=\"21\"").replaceAll("percentsummaplan=\"[0-9.E]+\"", "percentsummaplan=\"0.0\"");
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(xml.getBytes("UTF-8"));
-		out.close();
+		rewritePlan(plan, plan.cli, "version=\"22\"", "version=\"21\"");
+		rewritePlan(plan, plan.cli, "percentsummaplan=\"[0-9.E]+\"", "percentsummaplan=\"0.0\"");
 		plan = app.openPlan(0);
 		assertEquals(percent, plan.depositPlanItems.get(3).percentSummaPlan, 1e-9);
 		assertEquals(5000, plan.depositPlanItems.get(2).amountOfPayment, 0);
