@@ -163,10 +163,10 @@ public class DepositPlanActivity extends Activity {
 
 		// Copy mode reads the source deposit's plan file, then saves the same rows under the
 		// target deposit's file name. A source without a plan file leaves the copy to build its own.
-		if (item != -1 && dublicate_id != 0 && getFileStreamPath(String.format(HomeActivity.CREDITPLAN_FILE, dublicate_id)).exists()) {
+		if (item != -1 && dublicate_id != 0 && getFileStreamPath(String.format(HomeActivity.DEPOSITPLAN_FILE, dublicate_id)).exists()) {
 			//копируем план
 			cli = GlobalTools.depositListItems.get(item);
-			depositPlanFile =  String.format(HomeActivity.CREDITPLAN_FILE, dublicate_id);
+			depositPlanFile =  String.format(HomeActivity.DEPOSITPLAN_FILE, dublicate_id);
 			HomeActivity.needRecalc = false;
 			xmlReadDepositPlanValues();
 			
@@ -177,7 +177,7 @@ public class DepositPlanActivity extends Activity {
 			
 			//пишем новый файл, под новый Id
 			cli = GlobalTools.depositListItems.get(item);
-			depositPlanFile = String.format(HomeActivity.CREDITPLAN_FILE, cli.depositId);
+			depositPlanFile = String.format(HomeActivity.DEPOSITPLAN_FILE, cli.depositId);
 			// Forced so that xmlWriteDepositPlanValues does not skip the write.
 			depositPlanIsModified = true;
 			xmlWriteDepositPlanValues();
@@ -190,7 +190,7 @@ public class DepositPlanActivity extends Activity {
 			// Scrolls to the row the progress has reached: 12 periods at 50% gives row 6.
 			lvTable.setSelection(Math.round(cli.CountOfPeriods*cli.depositProgressPercent/100));
 
-			depositPlanFile =  String.format(HomeActivity.CREDITPLAN_FILE, cli.depositId);
+			depositPlanFile =  String.format(HomeActivity.DEPOSITPLAN_FILE, cli.depositId);
 
 			// No saved plan means the rows are generated from the deposit card.
 			File file = getBaseContext().getFileStreamPath(depositPlanFile);
@@ -256,7 +256,7 @@ public class DepositPlanActivity extends Activity {
 				Intent sendIntent = new Intent(Intent.ACTION_SEND); 
 				sendIntent.setType("text/plain"); 
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, cli.depositFullName);
-				sendIntent.putExtra(Intent.EXTRA_TEXT, HomeActivity.getCreditMessageText(cli,depositPlanItems));
+				sendIntent.putExtra(Intent.EXTRA_TEXT, HomeActivity.getDepositMessageText(cli,depositPlanItems));
 				startActivity(Intent.createChooser(sendIntent, HomeActivity.resources.getString(R.string.msg_send)));	
 			}
 			catch (Exception e) {
@@ -1553,7 +1553,7 @@ public class DepositPlanActivity extends Activity {
 		dialog.show();		
 	}
 	
-	class DepositPlanItemComparator implements Comparator<OperationItem> {
+	class OperationDateComparator implements Comparator<OperationItem> {
 		@Override
 		public int compare(OperationItem lhs, OperationItem rhs) {
 			return lhs.operationDate.compareTo(rhs.operationDate);
@@ -1569,7 +1569,7 @@ public class DepositPlanActivity extends Activity {
 	private void sortOperations(ArrayList<OperationItem> operations) {
 		// Collections.sort is stable, so same-date entries keep their insertion order, and that
 		// order decides which rate survives the merge.
-		Collections.sort(operations, new DepositPlanItemComparator());
+		Collections.sort(operations, new OperationDateComparator());
 		
 		//объединяем все платежи взносы
 		ArrayList<OperationItem> newOperations = new ArrayList<OperationItem>();
@@ -2007,7 +2007,7 @@ public class DepositPlanActivity extends Activity {
 		DepositPlanItem cpi_item;
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View v, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			cpi_item = depositPlanItemAdapter.getItem(position);
 			// Position 0 is the opening row and has no operations dialog.
 			if ((cpi_item != null) && (position > 0))

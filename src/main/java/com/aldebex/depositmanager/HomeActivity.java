@@ -43,7 +43,7 @@ public class HomeActivity extends Activity {
 	static boolean keepScreenOn = false;
 	final static int version = 22; // формат файлов данных
 	final static String DEPOSITLIST_FILE = "depositlist.xml";
-	final static String CREDITPLAN_FILE = "depositplan%d.xml";
+	final static String DEPOSITPLAN_FILE = "depositplan%d.xml";
 	static boolean needRecalc = false;
 	static int ItemsCounter = 0;
 	static DepositListItemAdapter depositListItemAdapter;
@@ -181,7 +181,7 @@ public class HomeActivity extends Activity {
 		builder.setPositiveButton(resources.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				GlobalTools.depositListItems.remove(li);
-				activity.deleteFile(String.format(CREDITPLAN_FILE, li.depositId));
+				activity.deleteFile(String.format(DEPOSITPLAN_FILE, li.depositId));
 				if (activity instanceof DepositPlanActivity)
 					((DepositPlanActivity) activity).depositPlanIsModified = false; // не сохранять план удаленного вклада
 				depositlistIsModified = true;
@@ -270,7 +270,7 @@ public class HomeActivity extends Activity {
 	/**
 	 * Plain text of the deposit and its plan rows, for sharing.
 	 */
-	static String getCreditMessageText(DepositListItem li, ArrayList<DepositPlanItem> planItems) {
+	static String getDepositMessageText(DepositListItem li, ArrayList<DepositPlanItem> planItems) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(GlobalTools.getTextDepositName(li)).append('\n');
 		sb.append(getStringForShortView(li.depositSumma)).append(' ').append(li.depositValuta).append('\n');

@@ -71,7 +71,7 @@ class AppDriver {
 
 	/** Replaces each match of regex in the deposit's plan file. */
 	static void rewritePlan(Activity a, DepositListItem li, String regex, String replacement) throws Exception {
-		File file = a.getFileStreamPath(String.format(HomeActivity.CREDITPLAN_FILE, li.depositId));
+		File file = a.getFileStreamPath(String.format(HomeActivity.DEPOSITPLAN_FILE, li.depositId));
 		String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		Files.write(file.toPath(), xml.replaceAll(regex, replacement).getBytes("UTF-8"));
 	}

@@ -28,7 +28,7 @@ public class DepositListTest {
 	}
 
 	String planFile(DepositListItem li) {
-		return String.format(HomeActivity.CREDITPLAN_FILE, li.depositId);
+		return String.format(HomeActivity.DEPOSITPLAN_FILE, li.depositId);
 	}
 
 	@Test
