@@ -1063,9 +1063,8 @@ public class DepositPlanActivity extends Activity {
 	}
 
 	/**
-	 * Writes only when depositPlanIsModified is set. openFileOutput mode 0 is private and replaces
-	 * the whole file. The writer uses the platform default charset, which is UTF-8 on Android,
-	 * matching the read.
+	 * Writes only when depositPlanIsModified is set. MODE_PRIVATE replaces the whole file. The
+	 * writer uses the platform default charset, which is UTF-8 on Android, matching the read.
 	 */
 	private boolean xmlWriteDepositPlanValues() {
 		boolean result = false;
@@ -1078,7 +1077,7 @@ public class DepositPlanActivity extends Activity {
 				OutputStreamWriter out;
 
 				try {
-					out = new OutputStreamWriter(openFileOutput(depositPlanFile, 0));
+					out = new OutputStreamWriter(openFileOutput(depositPlanFile, MODE_PRIVATE));
 					out.write(XMLStr);
 					out.close();
 					// The flag is cleared only after a successful write, so a failed write is

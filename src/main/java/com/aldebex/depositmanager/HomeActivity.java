@@ -161,7 +161,7 @@ public class HomeActivity extends Activity {
 		if (!depositlistIsModified)
 			return;
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(DEPOSITLIST_FILE, 0));
+			OutputStreamWriter out = new OutputStreamWriter(context.openFileOutput(DEPOSITLIST_FILE, MODE_PRIVATE));
 			out.write(new DepositListData(null).writeXml(GlobalTools.depositListItems));
 			out.close();
 			depositlistIsModified = false;

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -29,7 +30,7 @@ public class WidgetConfigure extends Activity {
 		// check android version and widget class
 		AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(this.getBaseContext());
 		AppWidgetProviderInfo appWidgetInfo = mAppWidgetManager.getAppWidgetInfo(appWidgetId);
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			if(appWidgetInfo.provider.getClassName().equalsIgnoreCase(WidgetMedium.class.getName())){
 				Toast.makeText(this.getBaseContext(), ERR_MSG, Toast.LENGTH_SHORT).show();
 				finish();
@@ -120,7 +121,7 @@ public class WidgetConfigure extends Activity {
 							}
 						});
 				AlertDialog alertDialog = alert.show();
-				alertDialog.getWindow().setSoftInputMode(5);
+				alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			}
 		}
 	}

@@ -23,7 +23,7 @@ public class WidgetMedium extends AppWidgetProvider {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		Log.d(LOG_TAG, "onUpdateMedium " + Arrays.toString(appWidgetIds));
 		boolean checkVersion=false;
-		if(Build.VERSION.SDK_INT > 11){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 				checkVersion = true;
 			}
 		

@@ -26,7 +26,7 @@ public class WidgetRemoteViewsFactory implements
 		if (GlobalTools.depositListItems == null
 				|| GlobalTools.depositListItems.isEmpty()) {
 			GlobalTools.xmlReadDepositListValues(context,
-					"depositlist.xml");
+					HomeActivity.DEPOSITLIST_FILE);
 		}
 
 	}
