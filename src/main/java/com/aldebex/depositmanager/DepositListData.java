@@ -345,7 +345,7 @@ public class DepositListData {
 					serializer.attribute(NAMESPACE, TAG_BALANCE, Double.toString(msg.depositBalance));
 					serializer.attribute(NAMESPACE, TAG_notice,  msg.notice);
 					if(msg.dateOfDeposit != null)
-						serializer.attribute(NAMESPACE, TAG_DEPOSITDATE , GlobalTools.dateFormatShort.format(msg.dateOfDeposit).toString());
+						serializer.attribute(NAMESPACE, TAG_DEPOSITDATE , GlobalTools.dateFormatShort.format(msg.dateOfDeposit));
 					serializer.attribute(NAMESPACE, TAG_ISREADONLY, Boolean.toString(msg.isReadOnly));
 					serializer.attribute(NAMESPACE, TAG_SROKTYPE, Integer.toString(msg.depositSrokType));
 					serializer.attribute(NAMESPACE, TAG_withCapitalization, Boolean.toString(false));
@@ -360,7 +360,7 @@ public class DepositListData {
 					serializer.attribute(NAMESPACE, TAG_cardword,  SimpleDESCryptoProvider.encrypt(msg.cardword, GlobalTools.rawkey) );
 					if(msg.cardexp != null)
 					{
-						serializer.attribute(NAMESPACE, TAG_cardexp,  SimpleDESCryptoProvider.encrypt(GlobalTools.dateFormatShort.format(msg.cardexp).toString(), GlobalTools.rawkey));
+						serializer.attribute(NAMESPACE, TAG_cardexp,  SimpleDESCryptoProvider.encrypt(GlobalTools.dateFormatShort.format(msg.cardexp), GlobalTools.rawkey));
 					}
 					else
 					{
@@ -370,10 +370,10 @@ public class DepositListData {
 					serializer.attribute(NAMESPACE, TAG_capitalizationType, Integer.toString(msg.capitalizationType));
 					if(msg.lastReminderClickDate  != null)
 					{
-						serializer.attribute(NAMESPACE, TAG_lastReminderClickDate , GlobalTools.dateFormatShort.format(msg.lastReminderClickDate).toString());
+						serializer.attribute(NAMESPACE, TAG_lastReminderClickDate , GlobalTools.dateFormatShort.format(msg.lastReminderClickDate));
 					}
 					
-					serializer.attribute(NAMESPACE, TAG_EndDate , GlobalTools.dateFormatShort.format(msg.EndDate).toString());
+					serializer.attribute(NAMESPACE, TAG_EndDate , GlobalTools.dateFormatShort.format(msg.EndDate));
 					serializer.attribute(NAMESPACE, TAG_incomeTaxRate, Double.toString(msg.incomeTaxRate));
 					serializer.attribute(NAMESPACE, TAG_incomeTaxSumm, Double.toString(msg.incomeTaxSumm));
 					serializer.attribute(NAMESPACE, TAG_EarlyTermInterestRate, Double.toString(msg.EarlyTermInterestRate));

@@ -385,13 +385,12 @@ public class DepositPlanActivity extends Activity {
 	
 		
 		int card_res = HomeActivity.getCardImage(cli.cardPaySystem);
-		int leftdraw = 0;
 
 		planDepositFullName.setCompoundDrawablePadding(10);
 		if (cli.isReadOnly)
 			planDepositFullName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star, 0, card_res, 0);
 		else
-			planDepositFullName.setCompoundDrawablesWithIntrinsicBounds(leftdraw, 0, card_res, 0);
+			planDepositFullName.setCompoundDrawablesWithIntrinsicBounds(0, 0, card_res, 0);
 
 		planInfoDepositSumm.setText(HomeActivity.getStringForShortView(cli.depositSumma) + " " + cli.depositValuta);
 		planInfoDepositSrok.setText(HomeActivity.getSrokString(cli)+ " " + "(" + GlobalTools.dateFormatMiddle.format(cli.EndDate) + ")");
@@ -1739,7 +1738,7 @@ public class DepositPlanActivity extends Activity {
 			public void onClick(View v) {
 				// The position comes from the row that holds the clicked button.
 				final int position = listView.getPositionForView((View) v.getParent());
-				OperationItem item = (OperationItem) getItem(position);
+				OperationItem item = getItem(position);
 				operationsList.remove(item);
 				
 				//notify the adapter that the data-list changed

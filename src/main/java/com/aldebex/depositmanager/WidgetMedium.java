@@ -22,12 +22,7 @@ public class WidgetMedium extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,int[] appWidgetIds) {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		Log.d(LOG_TAG, "onUpdateMedium " + Arrays.toString(appWidgetIds));
-		boolean checkVersion=false;
-		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
-				checkVersion = true;
-			}
-		
-		if (checkVersion){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
 			for (int i = 0; i < appWidgetIds.length; i++) {
 				
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_medium);
